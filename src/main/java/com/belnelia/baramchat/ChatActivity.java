@@ -169,14 +169,14 @@ public class ChatActivity extends Activity implements Runnable{
 					parsedSendType = "말하기";
 					style = R.style.messageType1000;
 					color = "#FFFFFF";
-					et_whispertarget.setText(whisperTarget);
+					whisperTarget = et_whispertarget.getText().toString();
 					ll_submessage.setVisibility(View.GONE);
 				}
 				else {
 					parsedSendType = "사자후";
 					style = R.style.messageType4;
 					color = "#CE8E6B";
-					whisperTarget = et_whispertarget.getText().toString();
+					et_whispertarget.setText(whisperTarget);
 					ll_submessage.setVisibility(View.GONE);
 				}
 				
@@ -344,7 +344,7 @@ public class ChatActivity extends Activity implements Runnable{
 					tv.animate().setDuration(300).alpha(1.0f);
 				}
 				
-				if (ll_chat_log.getChildCount() > 500) {
+				if (ll_chat_log.getChildCount() >= 500) {
 					ll_chat_log.removeViewAt(0);
 				}
 				ll_chat_log.addView(tv);
