@@ -237,7 +237,7 @@ public class GameServer implements Closeable {
 	}
 
 	/** A frame of the given size: 0xAA, the length, the opcode; the rest is the caller's. */
-	private static byte[] frame(int opcode, int size) {
+	static byte[] frame(int opcode, int size) {
 		byte[] f = new byte[size];
 		f[0] = (byte) 0xAA;
 		f[1] = (byte) ((size - 3) >> 8);

@@ -27,11 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -251,18 +253,10 @@ public class ChatActivityTest {
 		return listening.getLocalPort();
 	}
 
-	private static byte[] frame(int opcode, int size) {
-		byte[] f = new byte[size];
-		f[0] = (byte) 0xAA;
-		f[2] = (byte) (size - 3);
-		f[3] = (byte) opcode;
-		return f;
-	}
-
 	/** An encrypted frame with the type in [5] and the text's length in [at], the text after it. */
 	private static byte[] encrypted(int opcode, int type, int at, String text) {
-		byte[] b = text.getBytes(java.nio.charset.Charset.forName("EUC-KR"));
-		byte[] f = frame(opcode, at + 1 + b.length);
+		byte[] b = text.getBytes(Charset.forName("EUC-KR"));
+		byte[] f = GameServer.frame(opcode, at + 1 + b.length);
 		f[5] = (byte) type;
 		f[at] = (byte) b.length;
 		System.arraycopy(b, 0, f, at + 1, b.length);
@@ -272,7 +266,7 @@ public class ChatActivityTest {
 
 	@Test
 	public void receivedLinesKeepTheirStyleAndTheLogKeeps500() throws IOException {
-		java.io.ByteArrayOutputStream frames = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
 		for (int i = 0; i <= 500; i++)
 			frames.write(encrypted(0x0a, 0, 7, String.valueOf(i)));
 		frames.write(encrypted(0x0d, 2, 10, "fading"));
@@ -285,13 +279,13 @@ public class ChatActivityTest {
 
 	@Test
 	public void sevenByteCipherReplyMeansMobileRefused() throws IOException {
-		start(peer(frame(0x00, 7)), "alice", "secret");
+		start(peer(GameServer.frame(0x00, 7)), "alice", "secret");
 		assertFinishesWith("서버에서 모바일 기기 접속을 차단하였습니다.");
 	}
 
 	@Test
 	public void malformedServerMoveEndsTheScreen() throws IOException {
-		byte[] move = frame(0x03, 23);
+		byte[] move = GameServer.frame(0x03, 23);
 		move[22] = 5; // a token longer than the packet
 		start(peer(move), "alice", "secret");
 		assertFinishesWith("뭔가 문제가 터졌는데\n그게 뭔진 모르겠습니다");
@@ -299,9 +293,9 @@ public class ChatActivityTest {
 
 	@Test
 	public void overLongLengthsGiveErrorLines() throws IOException {
-		byte[] message = frame(0x0a, 10);
+		byte[] message = GameServer.frame(0x0a, 10);
 		message[7] = 3; // 3 bytes of text, 2 there
-		byte[] say = frame(0x0d, 12);
+		byte[] say = GameServer.frame(0x0d, 12);
 		say[10] = 2; // 2 bytes of text, 1 there
 		new Crypt().crypt(message);
 		new Crypt().crypt(say);

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -64,10 +65,7 @@ public class ProtocolTest {
 	/** The spell 사자후 of type 1 at slot 7, encrypted with a new connection's cipher. */
 	private static byte[] shoutSpell() throws IOException {
 		byte[] name = "사자후".getBytes("euc-kr");
-		byte[] f = new byte[8 + name.length];
-		f[0] = (byte) 0xAA;
-		f[2] = (byte) (f.length - 3);
-		f[3] = 0x17;
+		byte[] f = GameServer.frame(0x17, 8 + name.length);
 		f[5] = 7;
 		f[6] = 1;
 		f[7] = (byte) name.length;
@@ -78,7 +76,7 @@ public class ProtocolTest {
 
 	/** Writes the parts at once, so that one read takes them all. */
 	private void write(byte[]... parts) throws IOException {
-		java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		for (byte[] part : parts)
 			all.write(part);
 		out.write(all.toByteArray());
