@@ -114,10 +114,7 @@ public class GameServer implements Closeable {
 					byte[] token = new byte[8];
 					random.nextBytes(token);
 					tokens.add(key(token, 0, 8));
-					byte[] move = address(frame(0x03, 23 + token.length), c, loginPort);
-					move[22] = (byte) token.length;
-					System.arraycopy(token, 0, move, 23, token.length);
-					c.send(move, false);
+					c.send(address(frame(0x03, 22, token), c, loginPort), false);
 				}
 			}
 		}
@@ -138,21 +135,15 @@ public class GameServer implements Closeable {
 			String password = new String(f, 7 + idLength, f[6 + idLength] & 0xFF, EUC_KR);
 			if (!password.equals(accounts.get(id))) {
 				byte[] text = "아이디 또는 비밀번호가 맞지 않습니다.".getBytes(EUC_KR);
-				byte[] refusal = frame(0x02, 7 + text.length);
-				refusal[6] = (byte) text.length;
-				System.arraycopy(text, 0, refusal, 7, text.length);
-				c.send(refusal, true);
+				c.send(frame(0x02, 6, text), true);
 				continue;
 			}
 			c.send(frame(0x02, 7), true); // no text: logged in
 			byte[] session = new byte[8];
 			random.nextBytes(session);
 			sessions.put(key(session, 0, 8), id);
-			byte[] name = id.getBytes(EUC_KR);
-			byte[] mapLogin = address(frame(0x03, 31 + name.length), c, mapPort);
+			byte[] mapLogin = address(frame(0x03, 30, id.getBytes(EUC_KR)), c, mapPort);
 			System.arraycopy(session, 0, mapLogin, 22, 8);
-			mapLogin[30] = (byte) name.length;
-			System.arraycopy(name, 0, mapLogin, 31, name.length);
 			c.send(mapLogin, false);
 		}
 	}
@@ -171,12 +162,9 @@ public class GameServer implements Closeable {
 			before.connection.close();
 		try {
 			c.send(frame(0x1E, 5), false); // user data
-			byte[] spellName = "사자후".getBytes(EUC_KR);
-			byte[] spell = frame(0x17, 8 + spellName.length);
+			byte[] spell = frame(0x17, 7, "사자후".getBytes(EUC_KR));
 			spell[5] = (byte) player.shoutSlot;
 			spell[6] = 1;
-			spell[7] = (byte) spellName.length;
-			System.arraycopy(spellName, 0, spell, 8, spellName.length);
 			c.send(spell, true);
 			while ((f = c.read()) != null) {
 				c.crypt.crypt(f);
@@ -190,11 +178,8 @@ public class GameServer implements Closeable {
 	private void chat(Player player, byte[] f) throws IOException {
 		switch (f[3]) {
 		case 0x0E: { // say
-			byte[] text = (player.name + ": " + new String(f, 7, f[6] & 0xFF, EUC_KR)).getBytes(EUC_KR);
-			byte[] say = frame(0x0d, 11 + text.length);
+			byte[] say = frame(0x0d, 10, (player.name + ": " + new String(f, 7, f[6] & 0xFF, EUC_KR)).getBytes(EUC_KR));
 			say[5] = f[5];
-			say[10] = (byte) text.length;
-			System.arraycopy(text, 0, say, 11, text.length);
 			for (Player other : players.values())
 				other.connection.send(say.clone(), true);
 			break;
@@ -246,6 +231,14 @@ public class GameServer implements Closeable {
 		return f;
 	}
 
+	/** A frame with the text's length in [at] and the text after it. */
+	static byte[] frame(int opcode, int at, byte[] text) {
+		byte[] f = frame(opcode, at + 1 + text.length);
+		f[at] = (byte) text.length;
+		System.arraycopy(text, 0, f, at + 1, text.length);
+		return f;
+	}
+
 	/** Puts the address this connection was reached at, reversed, in [4..7] and the port in [8..9]. */
 	private static byte[] address(byte[] f, Connection c, int port) {
 		byte[] ip = c.socket.getLocalAddress().getAddress();
@@ -275,11 +268,9 @@ public class GameServer implements Closeable {
 
 		void message(int type, String message) throws IOException {
 			byte[] text = message.getBytes(EUC_KR);
-			byte[] f = frame(0x0a, 8 + text.length);
+			byte[] f = frame(0x0a, 7, text); // the length is two bytes, [6..7]
 			f[5] = (byte) type;
 			f[6] = (byte) (text.length >> 8);
-			f[7] = (byte) text.length;
-			System.arraycopy(text, 0, f, 8, text.length);
 			connection.send(f, true);
 		}
 	}

@@ -255,11 +255,8 @@ public class ChatActivityTest {
 
 	/** An encrypted frame with the type in [5] and the text's length in [at], the text after it. */
 	private static byte[] encrypted(int opcode, int type, int at, String text) {
-		byte[] b = text.getBytes(Charset.forName("EUC-KR"));
-		byte[] f = GameServer.frame(opcode, at + 1 + b.length);
+		byte[] f = GameServer.frame(opcode, at, text.getBytes(Charset.forName("EUC-KR")));
 		f[5] = (byte) type;
-		f[at] = (byte) b.length;
-		System.arraycopy(b, 0, f, at + 1, b.length);
 		new Crypt().crypt(f);
 		return f;
 	}

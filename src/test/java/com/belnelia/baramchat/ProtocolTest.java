@@ -64,12 +64,9 @@ public class ProtocolTest {
 
 	/** The spell 사자후 of type 1 at slot 7, encrypted with a new connection's cipher. */
 	private static byte[] shoutSpell() throws IOException {
-		byte[] name = "사자후".getBytes("euc-kr");
-		byte[] f = GameServer.frame(0x17, 8 + name.length);
+		byte[] f = GameServer.frame(0x17, 7, "사자후".getBytes("euc-kr"));
 		f[5] = 7;
 		f[6] = 1;
-		f[7] = (byte) name.length;
-		System.arraycopy(name, 0, f, 8, name.length);
 		new Crypt().crypt(f);
 		return f;
 	}
