@@ -15,7 +15,7 @@ public class DomainPage {
 	public static HttpServer start(int port, String address) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/domain.txt", exchange -> {
-			byte[] body = address.getBytes(StandardCharsets.US_ASCII);
+			byte[] body = address.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);

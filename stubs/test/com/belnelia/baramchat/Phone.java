@@ -5,7 +5,7 @@
 //   type <view-id-name> <text>   taps that field, which gives it focus, and enters the text
 //   tap <view-id-name>           taps the view
 //   enter                        the keyboard's action key on the focused field
-//   back                         the back key
+//   back                         the back key (a dialog that shows takes it)
 //   quit                         leaves (so does the end of input)
 // After each command, and whenever the screen changes, it prints what the screen shows. It is no test:
 // the README's command runs it with Robolectric's runner.
@@ -121,7 +121,11 @@ public class Phone {
 				field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
 				break;
 			case "back":
-				top.onBackPressed();
+				Dialog showing = ShadowDialog.getLatestDialog();
+				if (showing != null && showing.isShowing())
+					showing.onBackPressed(); // a dialog that shows takes the back key
+				else
+					top.onBackPressed();
 				break;
 			case "quit":
 				return false;

@@ -247,6 +247,8 @@ public class ChatActivity extends Activity implements Runnable{
 	public void run() {
 		try {
 			sock = new MySocket(IP, port);
+			if (Thread.interrupted()) // onDestroy ran while this connected: close as it would have
+				sock.socket.close();
 			sock.sendVersionCheck();
 			long pingTime = System.currentTimeMillis();
 			

@@ -139,7 +139,7 @@ public class MySocket {
 		if(recvBufOffset < 3) return true; //header not complete yet
 		// Total frame size includes the 3-byte header, e.g. AA 00 07 gives 10 bytes.
 		int len = b2ul(recvBuf[1])*256 + b2ul(recvBuf[2]) + 3; //packet size = 2bytes (recvBuf[1], recvBuf[2]) 
-			while(recvBufOffset > 4 && len <= recvBufOffset){
+			while(recvBufOffset >= 4 && len <= recvBufOffset){
 				byte[] buf = new byte[len];
 				System.arraycopy(recvBuf, 0, buf, 0, len);
 			

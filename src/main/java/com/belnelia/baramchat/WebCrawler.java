@@ -2,6 +2,8 @@ package com.belnelia.baramchat;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -36,24 +38,32 @@ public class WebCrawler implements Runnable {
 	@Override
 	public void run() {
 		isRunning = true;
+		InputStream urlStream = null;
 		try {
 			URLConnection urlConnection = url.openConnection();
 			urlConnection.setAllowUserInteraction(false);
-			InputStream urlStream = url.openStream();
-			// read in the first few bytes..
-			byte b[] = new byte[1000];
-			int numRead = urlStream.read(b);
+			urlStream = url.openStream();
+			// read in the first few characters, decoded across reads so none is split..
+			Reader urlReader = new InputStreamReader(urlStream);
+			char b[] = new char[1000];
+			int numRead = urlReader.read(b);
 			retStr = (numRead < 0) ? "" : new String(b, 0, numRead);
-			// Stops once 20000 characters are held, possibly overshooting by up to one 1000-byte
+			// Stops once 20000 characters are held, possibly overshooting by up to one 1000-character
 			// read.
 			while ((numRead != -1) && (retStr.length() < MAXSIZE)) {
-				numRead = urlStream.read(b);
+				numRead = urlReader.read(b);
 				if (numRead != -1) {
 					String newContent = new String(b, 0, numRead);
 					retStr += newContent;
 				}
 			}
 		} catch (IOException e) {
+		} finally {
+			try {
+				if (urlStream != null)
+					urlStream.close();
+			} catch (IOException e) {
+			}
 		}
 		isRunning = false;
 	}

@@ -236,6 +236,27 @@ public class ChatActivityTest {
 		assertNull(sock.socket);
 	}
 
+	@Test
+	public void cancellingWhileConnectingLeavesNoConnection() throws IOException {
+		InetAddress here = InetAddress.getLoopbackAddress();
+		try (ServerSocket gateway = new ServerSocket(0, 1, here);
+				Socket queued1 = new Socket(here, gateway.getLocalPort());
+				Socket queued2 = new Socket(here, gateway.getLocalPort())) {
+			// the gateway's queue is full, so the app's connect waits until the two are taken
+			gateway.setSoTimeout(10000);
+			start(gateway.getLocalPort(), "alice", "secret");
+			ChatActivity.loadingDialong.cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(activity.isFinishing());
+			controller.pause().stop().destroy();
+			gateway.accept().close();
+			gateway.accept().close();
+			try (Socket app = gateway.accept()) {
+				assertEquals(-1, app.getInputStream().read());
+			}
+		}
+	}
+
 	/** A gateway that answers the version check with the given bytes, then stays silent. */
 	private static int peer(byte[] answer) throws IOException {
 		ServerSocket listening = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());

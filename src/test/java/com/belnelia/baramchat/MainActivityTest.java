@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private HttpServer domainPage;
@@ -60,6 +62,15 @@ public class MainActivityTest {
 		activity.findViewById(R.id.layout_main_loginButton).performClick();
 		shadowOf(activity.getMainLooper()).idle();
 		assertChatStarted();
+	}
+
+	@Test
+	public void domainPageCharactersAcrossReadsStayWhole() throws Exception {
+		String page = "1".repeat(999) + "한글";
+		domainPage.stop(0);
+		domainPage = DomainPage.start(0, page);
+		System.setProperty("http.proxyPort", String.valueOf(domainPage.getAddress().getPort()));
+		assertEquals(page, new WebCrawler(new URL("http://chat-domain.example/domain.txt")).getPage());
 	}
 
 	@Test
