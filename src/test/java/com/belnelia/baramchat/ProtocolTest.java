@@ -60,7 +60,7 @@ public class ProtocolTest {
 		listening.close();
 	}
 
-	private static final byte[] USER_DATA = { (byte) 0xAA, 0, 2, 0x1E, 0 };
+	private static final byte[] USER_DATA = GameServer.frame(0x1E, 5);
 
 	/** The spell 사자후 of type 1 at slot 7, encrypted with a new connection's cipher. */
 	private static byte[] shoutSpell() throws IOException {
