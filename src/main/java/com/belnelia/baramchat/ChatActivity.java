@@ -46,7 +46,7 @@ public class ChatActivity extends Activity implements Runnable{
 	public static long mCancelPressedTime = 0;
 	
 	private static AdView adView;
-	public static ProgressDialog loadingDialong;
+	public static ProgressDialog loadingDialog;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -73,12 +73,12 @@ public class ChatActivity extends Activity implements Runnable{
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);
 		
-		loadingDialong = ProgressDialog.show(this, "기다려달라", "서버 연결하는 중...", false, true, new DialogInterface.OnCancelListener() {
+		loadingDialog = ProgressDialog.show(this, "기다려달라", "서버 연결하는 중...", false, true, new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				ChatActivity.this.finish();
 			}
 		});
-		loadingDialong.setCanceledOnTouchOutside(false);
+		loadingDialog.setCanceledOnTouchOutside(false);
 		
 		final Button settingButton1 = (Button) findViewById(R.id.layout_chat_setting_button1);
 		final Button settingButton2 = (Button) findViewById(R.id.layout_chat_setting_button2);
@@ -212,9 +212,9 @@ public class ChatActivity extends Activity implements Runnable{
 			adView = null;
 		}
 		
-		if (loadingDialong != null) {
-			loadingDialong.dismiss();
-			loadingDialong = null;
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+			loadingDialog = null;
 		}
 		
 		thr.interrupt();

@@ -495,10 +495,10 @@ public class MySocket {
 		// dismissed. Any longer text goes to addToastWithFinish.
 		if(len <= 1){ 
 			msg = new String("접속 성공!".getBytes("euc-kr"), "euc-kr");
-			if(ChatActivity.loadingDialong != null){
-				ChatActivity.loadingDialong.dismiss();
+			if(ChatActivity.loadingDialog != null){
+				ChatActivity.loadingDialog.dismiss();
 			}
-			ChatActivity.loadingDialong = null;			
+			ChatActivity.loadingDialog = null;			
 			ChatActivity.ca.addToast(msg);
 		}else{
 			ChatActivity.ca.addToastWithFinish(msg);

@@ -131,7 +131,7 @@ public class ChatActivityTest {
 	public void loginClosesTheLoadingDialog() {
 		start(server.gatewayPort, "alice", "secret");
 		waitFor(() -> "접속 성공!".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(ChatActivity.loadingDialong);
+		assertNull(ChatActivity.loadingDialog);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(activity.isFinishing());
 	}
@@ -245,7 +245,7 @@ public class ChatActivityTest {
 			// the gateway's queue is full, so the app's connect waits until the two are taken
 			gateway.setSoTimeout(10000);
 			start(gateway.getLocalPort(), "alice", "secret");
-			ChatActivity.loadingDialong.cancel();
+			ChatActivity.loadingDialog.cancel();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(activity.isFinishing());
 			controller.pause().stop().destroy();
