@@ -88,22 +88,16 @@ public class MySocket {
 	
 	// big-endian 4 bytes
 	public void write(int val, int offset){
-		Byte b1 = (byte)((val & 0xFF000000) >> 24);
-		Byte b2 = (byte)((val & 0x00FF0000) >> 16);
-		Byte b3 = (byte)((val & 0x0000FF00) >> 8);
-		Byte b4 = (byte)((val & 0x000000FF) >> 0);
-		sendBuf[offset++] = b1;
-		sendBuf[offset++] = b2;
-		sendBuf[offset++] = b3;
-		sendBuf[offset++] = b4;
+		sendBuf[offset++] = (byte)((val & 0xFF000000) >> 24);
+		sendBuf[offset++] = (byte)((val & 0x00FF0000) >> 16);
+		sendBuf[offset++] = (byte)((val & 0x0000FF00) >> 8);
+		sendBuf[offset++] = (byte)((val & 0x000000FF) >> 0);
 	}
 	
 	// big-endian 2 bytes
 	public void write(short val, int offset){
-		Byte b1 = (byte)((val & 0xFF00) >> 8);
-		Byte b2 = (byte)((val & 0x00FF) >> 0);
-		sendBuf[offset++] = b1;
-		sendBuf[offset++] = b2;
+		sendBuf[offset++] = (byte)((val & 0xFF00) >> 8);
+		sendBuf[offset++] = (byte)((val & 0x00FF) >> 0);
 	}
 	
 	public void send(int len) throws IOException{
@@ -247,7 +241,7 @@ public class MySocket {
 		
 		write((short)0x04, 1);// Packet Length
 		write((byte)0x57, 3);
-		write((byte)crt.crypt_inc, 4);
+		write(crt.crypt_inc, 4);
 		
 		write((byte)0x01, 5);
 		write((byte)0x00, 6);
@@ -266,7 +260,7 @@ public class MySocket {
 		
 		write((short)0x05, 1);// Packet Length
 		write((byte)0x57, 3);
-		write((byte)crt.crypt_inc, 4);
+		write(crt.crypt_inc, 4);
 		
 		write((byte)0x00, 5);
 		write((byte)0x00, 6);
@@ -284,13 +278,13 @@ public class MySocket {
 		// Header (3) + 14 + fd bytes gives the 17+fd.length bytes sent.
 		write((short)(14+socket_fd.length), 1);// Packet Length
 		write((byte)0x10, 3);
-		write((byte)crt.crypt_type, 4);
+		write(crt.crypt_type, 4);
 		write((byte)0x09, 5); //crypt seed's length
 		int i;
-		for(i=0; i<9; i++) write((byte)crt.crypt_seed[i],6+i);
+		for(i=0; i<9; i++) write(crt.crypt_seed[i],6+i);
 		
 		write((byte)socket_fd.length, 15); //socket fd's length
-		for(i=0; i<socket_fd.length; i++) write((byte)socket_fd[i],16+i);
+		for(i=0; i<socket_fd.length; i++) write(socket_fd[i],16+i);
 		write((byte)0x00,16+socket_fd.length); //for null character
 		
 		send(17+socket_fd.length); //p[0]~p[16+socket_fd.length]
@@ -315,14 +309,14 @@ public class MySocket {
 		write((byte)0x03,3); //Login Attempt: 0x03
 
 		
-		write((byte)crt.crypt_inc, 4);
+		write(crt.crypt_inc, 4);
 
 		write((byte)b_accountID.length, 5); //accountID length
 		int i;
-		for(i=0; i<b_accountID.length; i++) write((byte)b_accountID[i],6+i);
+		for(i=0; i<b_accountID.length; i++) write(b_accountID[i],6+i);
 
 		write((byte)b_accountPW.length, 6+b_accountID.length); //accountPW length
-		for(i=0; i<b_accountPW.length; i++) write((byte)b_accountPW[i],6+1+b_accountID.length+i);
+		for(i=0; i<b_accountPW.length; i++) write(b_accountPW[i],6+1+b_accountID.length+i);
 
 		write((byte)0x00, 6+1+b_accountID.length+b_accountPW.length); //in the last is 0x00
 		
@@ -338,17 +332,17 @@ public class MySocket {
 		// Header (3) + 22 + name bytes gives the 25+name bytes sent.
 		write((short)(21+1+b_name.length), 1);// Packet Length
 		write((byte)0x10, 3);
-		write((byte)crt.crypt_type, 4);
+		write(crt.crypt_type, 4);
 		write((byte)0x09, 5); //crypt seed's length
 		
 		int i;
-		for(i=0; i<9; i++) write((byte)crt.crypt_seed[i],6+i);
-		for(i=0; i<4; i++) write((byte)login_ip[i],15+i); 
-		for(i=0; i<2; i++) write((byte)login_port[i],19+i);
-		for(i=0; i<2; i++) write((byte)SSID[i],21+i);
+		for(i=0; i<9; i++) write(crt.crypt_seed[i],6+i);
+		for(i=0; i<4; i++) write(login_ip[i],15+i); 
+		for(i=0; i<2; i++) write(login_port[i],19+i);
+		for(i=0; i<2; i++) write(SSID[i],21+i);
 		
 		write((byte)b_name.length, 23); //count of name length
-		for(i=0; i<b_name.length; i++) write((byte)b_name[i],24+i);
+		for(i=0; i<b_name.length; i++) write(b_name[i],24+i);
 		write((byte)0x00,24+b_name.length); //for null character
 		send(25+b_name.length);
 		System.out.println("LoginMapServer()" + " ... Name: " + new String(b_name));
@@ -359,7 +353,7 @@ public class MySocket {
 		write((byte)0xAA, 0); //Packet Preamble: 0xAA
 		write((short)0x04, 1);// Packet Length
 		write((byte)0x1B, 3); //Option: 0x1B
-		write((byte)crt.crypt_inc, 4);
+		write(crt.crypt_inc, 4);
 		write((byte)option, 5);
 		write((byte)0x00, 6);
 
@@ -378,13 +372,13 @@ public class MySocket {
 		write((byte)0xAA, 0); //Packet Preamble: 0xAA
 		write((short)(4+b_msg.length), 1);// Packet Length
 		write((byte)0x0F, 3); //0x0F: shout
-		write((byte)crt.crypt_inc, 4);
+		write(crt.crypt_inc, 4);
 		write((byte)ud.slot, 5); //spell slot
 		
 		
 		
 		// The message has no length byte here; it ends with the 0x00 terminator at 6+msg.
-		for(int i=0; i<b_msg.length; i++) write((byte)b_msg[i],6+i);
+		for(int i=0; i<b_msg.length; i++) write(b_msg[i],6+i);
 		write((byte)0x00, 5+1+b_msg.length); //in the last is 0x00
 		
 		crt.crypt(sendBuf);// encrypt
@@ -399,14 +393,14 @@ public class MySocket {
 		write((short)(3+1+b_target.length+1+b_msg.length), 1);// Packet Length | 3:heading, 1:count of target, target length, 1:count of msg, msg length
 		write((byte)0x19, 3); //25: whisper
 
-		write((byte)crt.crypt_inc, 4);
+		write(crt.crypt_inc, 4);
 
 		write((byte)b_target.length, 5); //target length
 		int i;
-		for(i=0; i<b_target.length; i++) write((byte)b_target[i],6+i);
+		for(i=0; i<b_target.length; i++) write(b_target[i],6+i);
 
 		write((byte)b_msg.length, 6+b_target.length); //msglength
-		for(i=0; i<b_msg.length; i++) write((byte)b_msg[i],6+1+b_target.length+i);
+		for(i=0; i<b_msg.length; i++) write(b_msg[i],6+1+b_target.length+i);
 
 		write((byte)0x00, 6+1+b_target.length+b_msg.length); //in the last is 0x00
 
@@ -420,11 +414,11 @@ public class MySocket {
 		write((byte)0xAA, 0); //Packet Preamble: 0xAA
 		write((short)(3+1+1+b_msg.length), 1);// Packet Length
 		write((byte)0x0E, 3); //0x0E: say
-		write((byte)crt.crypt_inc, 4);
+		write(crt.crypt_inc, 4);
 		// For non-negative type, only 0 or 1 is sent.
 		write((byte)(type%2), 5); //friendly/normal
 		write((byte)b_msg.length, 6); //msgLength
-		for(int i=0; i<b_msg.length; i++) write((byte)b_msg[i],7+i);
+		for(int i=0; i<b_msg.length; i++) write(b_msg[i],7+i);
 
 		write((byte)0x00, 6+1+b_msg.length); //in the last is 0x00
 
@@ -437,7 +431,7 @@ public class MySocket {
 		// Length 3 plus the header gives the 6 bytes sent.
 		write((short)3, 1);// Packet Length
 		write((byte)0xFE, 3); //0xFE: ping
-		write((byte)crt.crypt_inc, 4);
+		write(crt.crypt_inc, 4);
 		write((byte)0x00, 5);
 
 		crt.crypt(sendBuf);// encrypt
@@ -559,7 +553,7 @@ public class MySocket {
 	public void parseMapMessage(byte[] buf) throws IOException{
 		if(buf.length < 8){ System.out.println("Packet is too short!"); return; }
 		
-		int type = (int)buf[5];
+		int type = buf[5];
 		int len = b2ul(buf[6]) * 256 + b2ul(buf[7]);
 		
 		// An over-long length is logged with type 0x0B instead of throwing.
@@ -593,7 +587,7 @@ public class MySocket {
 
 	static private int b2ul(byte b){
 		// Unsigned value 0..255, e.g. (byte)0xAA gives 170.
-		return (int) (b & 0xFF);
+		return b & 0xFF;
 	}
 
 	private String byte2ip(byte[] buf){
