@@ -34,7 +34,7 @@ public class Crypt {
 			switch(crypt_type)
 			{
 			case 0:
-				data[pos]=(byte)((key==key2?(int)key:key^key2)^data[pos]);
+				data[pos]=(byte)((key==key2?key:key^key2)^data[pos]);
 				break;
 			case 1:
 				data[pos]=(byte)((((key&1)!=0)?~((key&0xFF)/2):(key&0xFF)/2)^data[pos]);
@@ -74,8 +74,8 @@ public class Crypt {
 		}
 		return (((data[1]&0x000000FF)<<8)|(data[2]&0x000000FF))+3;
 	}
-	public int Conv(int name)
+	public int Conv(int value)
 	{
-		return (int)(name & 0x000000FF);
+		return value & 0x000000FF;
 	}
 }
