@@ -43,11 +43,10 @@ public class MainActivity extends Activity {
 					e.printStackTrace();
 				}
 				
-				final String IP = ip;
 				final int port = 2010;
 
 				Intent intent = new Intent(MainActivity.this, ChatActivity.class);
-				intent.putExtra("IP", IP);
+				intent.putExtra("IP", ip);
 				intent.putExtra("port", port);
 				intent.putExtra("accountID", accountID);
 				intent.putExtra("accountPW", accountPW);
